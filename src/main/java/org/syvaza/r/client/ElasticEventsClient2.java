@@ -1,0 +1,3 @@
+package org.syvaza.r.client;
+
+public class ElasticEventsClient2 {}
