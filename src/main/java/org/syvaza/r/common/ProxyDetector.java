@@ -1,7 +1,7 @@
 package org.syvaza.r.common;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;

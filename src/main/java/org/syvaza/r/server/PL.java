@@ -58,7 +58,6 @@ public class PL implements PortalEventListener {
 		this._name = name;
 	}
 
-	@Override
 	public String getId() {
 		return _id;
 	}
