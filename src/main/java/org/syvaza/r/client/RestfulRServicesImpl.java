@@ -141,6 +141,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	}
 	
 	public void dispose() {
+		disposed=true;
 		try {
 		_services.logOff(_url, _session);
 		} catch (Exception e) {
@@ -324,7 +325,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 		params.put("assignto", symbol);
 		params.put("convertto", convert);
 		params.put("csv", csv);
-		_services.callRestAndGetDom(_url, this, "putObjectJson", params,true);
+		_services.callRestAndGetDom(_url, this, "putObjectCsv", params,true);
 	}
 	
 	@Override
@@ -333,7 +334,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("assignto", symbol);
 		params.put("json", json);
-		_services.callRestAndGetDom(_url, this, "putObjectCsv", params,true);
+		_services.callRestAndGetDom(_url, this, "putObjectJson", params,true);
 	}
 	
 	@Override
@@ -875,7 +876,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 		if (disposed) throw new DisposedException();
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("script", script);
-		params.put("height", w+"");
+		params.put("height", h+"");
 		params.put("width", w+"");
 		params.put("binary", "true");
 		return _services.callRestAndGetBinary(_url, this, "getJpeg", params,false);
@@ -886,7 +887,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 		if (disposed) throw new DisposedException();
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("script", script);
-		params.put("height", w+"");
+		params.put("height", h+"");
 		params.put("width", w+"");
 		params.put("binary", "true");
 		return _services.callRestAndGetBinary(_url, this, "getPdf", params,false);

@@ -187,7 +187,6 @@ public class RL  {
 			} else if (eventType.equals("BROWSER")) {
 			    	if (logger.isStandalonePackage() && props.getProperty("originatorUID").equals(logger.getUID())) {
 					logger.rBrowse(getR(),props.getProperty("uri"));
-					logger.rBrowse(getR(),"http://127.0.0.1:" + logger.getHelpPort() + "/rvirtual/help"	+ props.getProperty("uri"));
 				}
 			} else if (eventType.equals("GRAPHIC_DEVICE_UPDATED") && logger.isStandalonePackage() && props.getProperty("name").equals(getDevice())) {	logger.rShowDevice(this);
 			}

@@ -502,7 +502,7 @@ public static String[] makeRL(String url, String login, String password, String 
 				try {
 					RL rl=null;
 					try {
-						RestfulRServices rs= new RestfulRServicesImpl( currentUrl, currentLogin, currentPassword, new String[]{"privatename="+currentName,"newdevice="+currentDevice,"newspreadsheet="+currentSpreadSheet,"newgenericcallbackdevice=true"} );
+						RestfulRServices rs= new RestfulRServicesImpl( currentUrl, currentLogin, currentPassword, new String[]{"privatename="+currentName,"newdevice="+currentDevice,"newspreadsheet="+currentSpreadSheet,"newgenericcallbackdevice=true","vmuid="+vmuid} );
 						logger.rLog("RL Creation Succeeded\n");
 						// Once the R service is set, tasks waiting in submitTask stop polling and
 						// run.
