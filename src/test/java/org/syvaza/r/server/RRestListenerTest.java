@@ -13,9 +13,11 @@ import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.syvaza.r.client.PortalServicesImplTest;
 import org.syvaza.r.client.RestfulRServicesImpl;
 
 import standin.EngineStandIn;
+import standin.PortalStandIn;
 
 /**
  * Calls RRestListener the way R does, against engine stand-ins, and reads the actions queue the
@@ -251,5 +253,61 @@ public class RRestListenerTest {
 		RRestListener.RLSynchDown(rl);
 		assertEquals("library(zoo);", await("RLEval", "expression", "library("));
 		RRestListener.RLDispose(rl, false);
+	}
+
+	@Test
+	public void portalLinksListAndLinkEngines() throws Exception {
+		PortalStandIn portal = new PortalStandIn("demo", "pw", PortalServicesImplTest.portalXml(engine.getUrl()));
+		portal.start(0);
+		try {
+			assertEquals(0, RRestListener.makePL("demo", "wrong", portal.getUrl(), false, true, false).length);
+			await("RLLog", "log", "Bad Login or Password");
+			String pl = RRestListener.makePL("demo", "pw", portal.getUrl(), true, true, true)[0];
+			await("RLLog", "log", "Portal Link Creation Succeeded");
+			assertTrue(Arrays.asList(RRestListener.ListPortals(false)).contains(pl));
+			RRestListener.PLShow(pl);
+			await("RLLog", "log", "Portal Link Name:" + pl);
+
+			RRestListener.RLPList(pl, "", "", "red", true, true, true, true, false, false, new String[] {"name", "poolName", "rVersion"});
+			await("RLLog", "log", "Found 3 engines");
+			await("RLLog", "log", "\tpoolName:red");
+			await("RLLog", "log", "\trVersion:4.2");
+			String[] rls = RRestListener.RLPGet(pl, "", "", "", true, true, true, false, false, false, true, 0, "dev", "sheet", null, false);
+			assertEquals(3, rls.length);
+			RRestListener.RLShow(rls[0]);
+			await("RLLog", "log", ",vmuid='vm-");
+			RRestListener.RLDispose(rls, false);
+			RRestListener.PLDispose(new String[] {pl}, false);
+			await("RLLog", "log", "sucessfully disposed");
+			assertFalse(Arrays.asList(RRestListener.ListPortals(true)).contains(pl));
+		} finally {
+			portal.stop();
+		}
+	}
+
+	@Test
+	public void proxySettingsShownDetectedAndUsed() throws Exception {
+		PortalStandIn portal = new PortalStandIn("demo", "pw", PortalServicesImplTest.portalXml(engine.getUrl()));
+		portal.start(0);
+		try {
+			// the portal stand-in answers requests sent to it as to a proxy too
+			RRestListener.RLProxySet("127.0.0.1", new URL(portal.getUrl()).getPort(), "proxyuser", "proxysecret");
+			RRestListener.RLProxyShow();
+			await("RLLog", "log", "http.proxyPassword:********");
+			assertFalse(seen.toString().contains("proxysecret"));
+			String pl = RRestListener.makePL("demo", "pw", portal.getUrl(), false, true, false)[0];
+			await("RLLog", "log", "Portal Link Creation Succeeded");
+			RRestListener.PLDispose(new String[] {pl}, false);
+
+			RRestListener.RLOption("http.proxyPort", "notanumber");
+			RRestListener.makePL("demo", "pw", portal.getUrl(), false, true, false);
+			await("RLLog", "log", "PL Creation Failed");
+
+			RRestListener.RLProxyDetect(portal.getUrl());
+			await("RLLog", "log", "http.proxyHost:");
+		} finally {
+			RRestListener.RLOption(new String[] {"http.proxyHost", "http.proxyPort", "http.proxyUser", "http.proxyPassword"}, new String[] {"", "", "", ""});
+			portal.stop();
+		}
 	}
 }
