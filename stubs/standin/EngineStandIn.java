@@ -99,7 +99,6 @@ public class EngineStandIn {
 	private final HashMap<String, String> csvs = new HashMap<String, String>();
 	private final HashMap<String, String> jsons = new HashMap<String, String>();
 	private final LinkedHashSet<String> packages = new LinkedHashSet<String>();
-	private final LinkedHashSet<String> probes = new LinkedHashSet<String>();
 	private final ArrayList<String> history = new ArrayList<String>();
 	private final HashMap<String, int[]> devices = new HashMap<String, int[]>();
 	private final HashMap<String, Sheet> sheets = new HashMap<String, Sheet>();
@@ -357,8 +356,7 @@ public class EngineStandIn {
 			for (Session each : sessions.values()) users.add(each.login);
 			return value(String.join(",", users));
 		}
-		case "addProbeOnVariables": probes.addAll(Arrays.asList(req.getParameter("variables").split(","))); return null;
-		case "stop": case "pingEngine": case "reload": case "save": return null;
+		case "addProbeOnVariables": case "stop": case "pingEngine": case "reload": case "save": return null;
 		case "getRHelpFile": return ("<html><body><h1>Help</h1><p>" + esc(req.getParameter("uri")) + "</p></body></html>").getBytes("UTF-8");
 		case "shutdown":
 			new Thread(() -> { try { Thread.sleep(200); stop(); } catch (Exception e) { e.printStackTrace(); } }).start();
