@@ -350,7 +350,7 @@ public class EngineStandIn {
 		case "popStatusEventXml": return events(s, 0, false);
 		case "clearEvents": s.events.clear(); return null;
 		case "getName": return value(s.name);
-		case "getStatus": return value(sessions.size() + " sessions, " + history.size() + " commands");
+		case "status": return value(sessions.size() + " sessions, " + history.size() + " commands");
 		case "listProcesses": {
 			ArrayList<String> users = new ArrayList<String>();
 			for (Session each : sessions.values()) users.add(each.login);

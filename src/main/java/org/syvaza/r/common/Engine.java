@@ -74,4 +74,12 @@ public class Engine {
 	public String getAnonymousShareWith() {return anonymousShareWith;}
 	public String getPoolName() {return poolName;}
 	public String getPoolPassword() {return poolPassword;}
+
+	/**
+	 * With name "local", instance id "i-0001" and URL "http://h/rvirtual/cmd" this gives
+	 * "Engine local (i-0001) at http://h/rvirtual/cmd".
+	 */
+	public String toString() {
+		return "Engine "+name+" ("+instanceId+") at "+restfulUrl;
+	}
 }

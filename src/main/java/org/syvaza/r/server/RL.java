@@ -41,10 +41,10 @@ public class RL  {
 	String uid;
 	
 	/**
-	 * Static, so all RL instances share this queue of up to 100 event batches. An empty batch is
+	 * This link's own queue of up to 100 event batches. An empty batch is
 	 * the stop signal.
 	 */
-	private static ArrayBlockingQueue<Properties[]> queue = new ArrayBlockingQueue<Properties[]>(100);
+	private ArrayBlockingQueue<Properties[]> queue = new ArrayBlockingQueue<Properties[]>(100);
 	
 	ReentrantLock eventsProcessingLock = new ReentrantLock();
 	
@@ -375,7 +375,7 @@ public class RL  {
 								try {
 	
 									// Polls up to 100 events per call with a 10 ms pause. The
-									// shared queue is not used in this mode.
+									// queue is not used in this mode.
 									Properties[] events = getR().getEvents(EVENTS_NUMBER_MAX_POLLING);
 									processEvents(events);
 									

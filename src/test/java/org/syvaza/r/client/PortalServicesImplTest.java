@@ -105,7 +105,7 @@ public class PortalServicesImplTest {
 	@Test
 	public void mainListsTheEnginesOfThePortalOn50361() throws Exception {
 		portal.stop();
-		portal = new PortalStandIn("demo-user", "<portal-password>", xml);
+		portal = new PortalStandIn("demo-user", "<portal-password>", new File("stubs/portal.xml"));
 		portal.start(50361);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -115,6 +115,6 @@ public class PortalServicesImplTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString(), printed.toString().contains("[org.syvaza.r.common.Engine@"));
+		assertTrue(printed.toString(), printed.toString().contains("[Engine local (i-0001) at http://127.0.0.1:8081/rvirtual/cmd]"));
 	}
 }

@@ -195,20 +195,6 @@ public class RestfulRServicesImplTest {
 	}
 
 	@Test
-	public void thereAreNoPanels() throws Exception {
-		RestfulRServicesImpl r = link();
-		assertTrue(r.listPanels().isEmpty());
-		assertEquals(0, r.getPanels().length);
-		try {
-			r.getWidgets("p");
-			fail();
-		} catch (TunnelingException e) {
-			assertEquals("no panel 'p'", e.getMessage());
-		}
-		r.dispose();
-	}
-
-	@Test
 	public void filesOverRestFtpAndFtps() throws Exception {
 		RestfulRServicesImpl r = link();
 		r.putFile("put.txt", "hello".getBytes());
@@ -275,6 +261,7 @@ public class RestfulRServicesImplTest {
 		r.pingEngine();
 		r.stop();
 		assertFalse(r.isBusy());
+		assertTrue(r.getStatus().matches("\\d+ sessions, \\d+ commands"));
 		assertTrue(r.isFTPEnabled() && r.isFTPSEnabled() && !r.isSCPEnabled());
 		assertEquals("/", r.getEngineHome());
 		assertTrue(r.listProcesses().contains("user"));

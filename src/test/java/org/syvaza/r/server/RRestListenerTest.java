@@ -146,6 +146,14 @@ public class RRestListenerTest {
 		eventsIn(2);
 	}
 
+	@Test(timeout = 30000)
+	public void streamedLinksDisposedNewestFirstBothReturn() throws Exception {
+		String first = makeRL(engine, 1, true), newest = makeRL(second, 1, true);
+		RRestListener.RLDispose(newest, false);
+		RRestListener.RLDispose(first, false);
+		assertFalse(RRestListener.RLExists(newest) || RRestListener.RLExists(first));
+	}
+
 	@Test
 	public void commandsReachTheEngine() throws Exception {
 		String rl = makeRL(engine, 0, false);
