@@ -91,6 +91,7 @@ public class EngineStandIn {
 	private Server server;
 	private FtpServer ftpServer;
 	private int ftpPort, ftpsPort;
+	private File keystore;
 	private String engineHome = "/";
 
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -113,7 +114,8 @@ public class EngineStandIn {
 	public static void main(String[] args) throws Exception {
 		EngineStandIn engine = new EngineStandIn(args[1], args[2], new File(args[3]));
 		engine.start(Integer.parseInt(args[0]));
-		System.out.println("Engine stand-in at " + engine.getUrl() + " (FTP " + engine.ftpPort + ", FTPS " + engine.ftpsPort + ")");
+		System.out.println("Engine stand-in at " + engine.getUrl() + " (FTP " + engine.ftpPort + ", FTPS " + engine.ftpsPort
+				+ ", FTPS key in PKCS12 " + engine.keystore + ", password standin)");
 		engine.server.join();
 	}
 
@@ -140,6 +142,11 @@ public class EngineStandIn {
 		return "http://127.0.0.1:" + server.getConnectors()[0].getLocalPort() + "/rvirtual/cmd";
 	}
 
+	/** The FTPS key (PKCS12, password "standin"): a client trusts the server through it. */
+	public File getKeystore() {
+		return keystore;
+	}
+
 	public void stop() throws Exception {
 		ftpServer.stop();
 		server.stop();
@@ -152,7 +159,7 @@ public class EngineStandIn {
 		plain.setPort(ftpPort);
 		factory.addListener("default", plain.createListener());
 
-		File keystore = File.createTempFile("standin", ".p12");
+		keystore = File.createTempFile("standin", ".p12");
 		keystore.delete();
 		keystore.deleteOnExit();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",

@@ -6,7 +6,6 @@
 package it.sauronsoftware.ftp4j;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,11 +79,13 @@ public class FTPClient {
 		}
 	}
 
-	public void upload(File localFile, FTPDataTransferListener listener) throws IOException {
+	/**
+	 * Stores what in gives under fileName; the stream is the caller's to close. Transfers start at
+	 * the beginning, so restartAt and streamOffset are 0 for the project's calls.
+	 */
+	public void upload(String fileName, InputStream in, long restartAt, long streamOffset, FTPDataTransferListener listener) throws IOException {
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
-		try (InputStream in = new FileInputStream(localFile)) {
-			check(ftp.storeFile(localFile.getName(), in));
-		}
+		check(ftp.storeFile(fileName, in));
 	}
 
 	public FTPFile[] list() throws IOException {

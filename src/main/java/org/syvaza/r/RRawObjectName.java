@@ -36,6 +36,10 @@ public class RRawObjectName extends RRaw implements ObjectNameInterface {
     if (!(o instanceof ObjectNameInterface)) return false;
     return  ((ObjectNameInterface)o).getRObjectName().equals(_name) && ((ObjectNameInterface)o).getRObjectEnvironment().equals(_env);
   }
+
+  public int hashCode() {
+    return java.util.Objects.hash(_env, _name);
+  }
   
   /**
    * With env "e" and name "x" this gives "RRawObjectName:e$x".

@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -23,6 +25,7 @@ public class RRawObjectNameTest {
 		assertEquals("RRawObjectName:e$x", name.toString());
 		assertEquals(new RRawObjectName("e", "x"), name);
 		assertEquals(new RRawObjectName("x"), new RRawObjectName(".GlobalEnv", "x"));
+		assertTrue(new HashSet<Object>(Arrays.asList(name)).contains(new RRawObjectName("e", "x")));
 		assertNotEquals(new RRawObjectName("x"), name);
 		assertNotEquals(name, "e$x");
 	}

@@ -96,6 +96,6 @@ public class ElasticEventsClient   implements WebSocket.OnBinaryMessage
         client.setMaxIdleTime(30000);
         client.setMaxTextMessageSize(100*1024);
         client.setProtocol("chat");
-
+        factory.stop();
     }
 }

@@ -52,7 +52,7 @@ public class PortalServicesImpl implements PortalServices {
     /**
      * Written by dispose. The poller checks it before each poll and again before sleeping.
      */
-    private   boolean stop=false;
+    private   volatile boolean stop=false;
     
 	/**
 	 * The poller hands every batch of events to each listener in registration order.
@@ -100,7 +100,7 @@ public class PortalServicesImpl implements PortalServices {
         
         // Logon must finish before the poller starts, because every poll sends UID. Rejected
         // credentials throw here, before any thread exists.
-        relogin();
+        try {relogin();} catch (Exception e) {client.getConnectionManager().shutdown(); throw e;}
         
      	
      	// Polls every 500 ms until stop is set. A batch, possibly empty, goes to every listener. A
@@ -110,7 +110,8 @@ public class PortalServicesImpl implements PortalServices {
 				while (!stop) {
 					try {
 						ArrayList<Properties> events = getEvents(0);
-						for (PortalEventListener listener: eventListners) {
+						PortalEventListener[] listeners; synchronized (eventListners) {listeners=eventListners.toArray(new PortalEventListener[0]);}
+						for (PortalEventListener listener: listeners) {
 							try {
 							listener.handlePortalEvents(events);
 							} catch(Exception e) {e.printStackTrace();}
@@ -335,6 +336,7 @@ public class PortalServicesImpl implements PortalServices {
 			if ( entity != null) html=EntityUtils.toString(entity);
         } catch(Exception e) {
         	e.printStackTrace();
+        	throw e;
         }
 
 		HashMap<String, String> m = new HashMap<String, String> ();
@@ -466,9 +468,9 @@ public class PortalServicesImpl implements PortalServices {
 		
 	}
 
-	public void addEventListener(PortalEventListener listener) { eventListners.add(listener); }
+	public void addEventListener(PortalEventListener listener) { synchronized (eventListners) {eventListners.add(listener);} }
 	
-	public void removeEventListener(PortalEventListener listener) { eventListners.remove(listener); }
+	public void removeEventListener(PortalEventListener listener) { synchronized (eventListners) {eventListners.remove(listener);} }
 	
 	/**
 	 * Returns the live list, so changes to it affect which listeners the poller notifies.

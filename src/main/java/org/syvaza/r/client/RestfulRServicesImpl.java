@@ -8,6 +8,7 @@ import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.SocketException;
@@ -17,7 +18,6 @@ import java.rmi.RemoteException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,10 +26,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
@@ -75,8 +75,8 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	
 	private boolean _sslEnabled;
 	
-	ArrayList<ObjectInputStream> oisList = new ArrayList<ObjectInputStream>();
-	ArrayList<HttpGet> eventsListenerConnectionList = new ArrayList<HttpGet>();
+	CopyOnWriteArrayList<ObjectInputStream> oisList = new CopyOnWriteArrayList<ObjectInputStream>();
+	CopyOnWriteArrayList<HttpGet> eventsListenerConnectionList = new CopyOnWriteArrayList<HttpGet>();
 	
 	public RestfulRServicesImpl(String url, String login, String password, String[] options) throws Exception {
 		this(url,login,password,options,true,null);
@@ -624,7 +624,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	public String getWebSocketUrl(int vmCount) throws Exception {
 		return (_sslEnabled?"wss://":"ws://")
 				+new URL(_url).getHost()
-				+":"+new URL(_url).getPort()
+				+":"+(new URL(_url).getPort()==-1?new URL(_url).getDefaultPort():new URL(_url).getPort())
 				+"/rvirtual/chat/"+URLEncoder.encode(getSession(),"UTF-8")+"/"+"maingenericcallbackdevice"+"/"+vmCount;				
 	}
 	
@@ -636,6 +636,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 			factory.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		WebSocketClient client = factory.newWebSocketClient();
@@ -1409,11 +1410,8 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 				if (secure) {
 					if (_ftpsPort == null) _ftpsPort = getFTPSPort();
 					
-					TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
-						public X509Certificate[] getAcceptedIssuers() {return null;}
-						public void checkServerTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {}
-						public void checkClientTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {}
-					}};
+					// null: the JVM's default trust managers check the server's certificate.
+					TrustManager[] trustManagers = null;
 
 					SSLContext sc = null;
 					try {
@@ -1458,11 +1456,8 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 			if (secure) {
 				if (_ftpsPort == null) _ftpsPort = getFTPSPort();
 				
-				TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
-					public X509Certificate[] getAcceptedIssuers() {return null;}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {}
-					public void checkClientTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {}
-				}};
+				// null: the JVM's default trust managers check the server's certificate.
+				TrustManager[] trustManagers = null;
 
 				SSLContext sc = null;
 				try {
@@ -1518,11 +1513,8 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 			if (secure) {
 				if (_ftpsPort == null) _ftpsPort = getFTPSPort();
 				
-				TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
-					public X509Certificate[] getAcceptedIssuers() {return null;}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {}
-					public void checkClientTrusted(X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {}
-				}};
+				// null: the JVM's default trust managers check the server's certificate.
+				TrustManager[] trustManagers = null;
 
 				SSLContext sc = null;
 				try {
@@ -1546,7 +1538,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 			ftp.login(_ftpLogin, _ftpPassword);
 			ftp.changeDirectory(getEngineHome()+"/"+RestUtils.dirOnly(remoteFile));
 			if (stopInterfaceHolder!=null) stopInterfaceHolder.setStopInterface(new MyStopInterfaceImpl(ftp));
-			ftp.upload(new File(localFile),listener);
+			try (FileInputStream in = new FileInputStream(localFile)) {ftp.upload(RestUtils.nameOnly(remoteFile), in, 0, 0, listener);}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -15,7 +15,7 @@ public class RL  {
 	private String _id;
 	private RestfulRServices r;
 	private Exception creationException;
-    private boolean stop=false;
+    private volatile boolean stop=false;
 	private Thread actionsThread;
     private boolean handleEvents;
     private String device;
@@ -159,7 +159,7 @@ public class RL  {
 	 * Every event must have eventType, and CONSOLE_PRINT must have sourceUID. Prints from this uid
 	 * are skipped so the session's own commands are not echoed twice.
 	 */
-	public void processEvents(Properties[] events) {
+	public synchronized void processEvents(Properties[] events) {
 		for (int i = 0; i < events.length; ++i) {
 			Properties props = (Properties) events[i];
 			String eventType = props.getProperty("eventType");

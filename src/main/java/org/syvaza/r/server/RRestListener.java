@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpHost;
@@ -38,9 +39,9 @@ import org.syvaza.r.server.http.frontend.DirectoryProvider;
 import org.syvaza.r.server.http.frontend.HelpServlet;
 
 public class RRestListener { 
-	private static HashMap<String, RL>  _rlinkHash=new HashMap<String, RL>();
+	private static ConcurrentHashMap<String, RL>  _rlinkHash=new ConcurrentHashMap<String, RL>();
 	private static long RPTASKS_COUNTER=1;
-	private static HashMap<String, PTaskInfo>  _ptasksHash=new HashMap<String, PTaskInfo>();
+	private static ConcurrentHashMap<String, PTaskInfo>  _ptasksHash=new ConcurrentHashMap<String, PTaskInfo>();
 	private static String UID="RRestListener-"+UUID.randomUUID().toString();
 	/**
 	 * Messages and results for the R side wait here. offer() returns false without blocking once
@@ -591,7 +592,7 @@ public static String[] makePL(String plogin, String ppassword, String url, boole
 		return new String[]{"NOK",convertToPrintCommand("couldn't create rlink")};
 	}
 }
-private static HashMap<String, PL>  _plinkHash=new HashMap<String, PL>();
+private static ConcurrentHashMap<String, PL>  _plinkHash=new ConcurrentHashMap<String, PL>();
 
 
 public static void RLConsole(String rlid, String command, boolean async) {
@@ -723,16 +724,16 @@ public static void RLPutList(String rlid, final String ptid, boolean async) {
 }
 
 public static void RLPutList(String[] rlids, final String ptid, boolean async) {
+	final PTaskInfo info=_ptasksHash.get(ptid);
 	for(int i=0;i<rlids.length;++i) {
 		
 		submitTask(rlids[i],new WT() {
 			@Override
 			public void run(RL rl) throws Exception {
-				PTaskInfo info=_ptasksHash.get(ptid);
 				rl.getR().putSerializedList(info.input, 
 						info.names, rl.getDevice(), rl.getSpreadsheet(),rl.getPanel(),UID);
-				// The task is removed from _ptasksHash as soon as its list has been sent to this
-				// link.
+				// The task is removed from _ptasksHash as soon as its list has been sent to a link;
+				// the other links send the info taken before the loop.
 				PTDispose(ptid);
 				logger.rLog("Value assigned to <"+RestUtils.arrayToString(info.names)+"> on RLink ["+rl.getName()+"]\n");
 				
@@ -961,6 +962,7 @@ public static void RLSource(String[] rlids, final String file, final String wd, 
 						while((line=br.readLine())!=null) {
 							sb.append(line+"\n");
 						}
+						br.close();
 						rl.getR().source(sb.toString(), rl.getDevice(), rl.getSpreadsheet(),rl.getPanel(),UID);
 						logger.rLog("Script sourced successfully\n");
 					} catch(Exception e) {
@@ -1034,8 +1036,8 @@ public static void RLImageGet(String rlid, final String format, final String wd,
 				// "jpg" give "my_link_d1.jpg".
 				File f= new File(wdir+"/"+rl.getName().replace(' ', '_')+"_"+rl.getDevice()+"."+format);
 				fout= new FileOutputStream(f);
-				fout.write(deviceImage);
-				fout.close(); fout=null;
+				try {fout.write(deviceImage);} finally {fout.close();}
+				fout=null;
 				logger.rLog("File downloaded successfully"+"\n");
 				// Only the standalone package opens the saved image, through the local help
 				// server's /wd path.
@@ -1072,8 +1074,7 @@ public static void RLImagePut(String[] rlids, final String file, final String wd
 						RandomAccessFile raf= new RandomAccessFile(localFile,"r");
 						// The length is cast to int, so the whole file is read into one array.
 						byte[]ab= new byte[(int)raf.length()];
-						raf.readFully(ab);
-						raf.close();
+						try {raf.readFully(ab);} finally {raf.close();}
 						rl.getR().putFile(localFile.getName(), ab);
 						String command="setLayerImage('"+file+"', clear="+(true?"TRUE":"FALSE")+")";
 						rl.getR().evaluate(command, 1, rl.getDevice(), rl.getSpreadsheet(),rl.getPanel(),UID);
@@ -1388,7 +1389,7 @@ public static  void  submitTaskP(final String plid, final WTP workerTask, boolea
 						}
 						
 						if (pl.getP()==null) {
-							logger.rLog("PL "+plid+" Not Available:"+"\n"+getStackTraceAsString(e));
+							logger.rLog("PL "+plid+" Not Available"+"\n");
 							return;
 						}
 					}
@@ -1447,7 +1448,7 @@ public static  void  submitTask(final String rlid, final WT workerTask, boolean 
 						
 						// Creation neither succeeded nor failed within the wait.
 						if (rl.getR()==null) {
-							logger.rLog("RL "+rlid+" Not Available:"+"\n"+getStackTraceAsString(e));
+							logger.rLog("RL "+rlid+" Not Available"+"\n");
 							return;
 						}
 					}

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -205,18 +206,29 @@ public class RestfulRServicesImplTest {
 		assertNull(r.getFileDescription("none.txt"));
 		File local = File.createTempFile("upload", ".txt");
 		Files.write(local.toPath(), "over ftp".getBytes());
-		r.ftpUpload(local.getPath(), local.getName(), null, null);
-		assertEquals("over ftp", new String(r.getFile(local.getName())));
-		assertEquals(local.getName(), r.getFtpFile(local.getName()).getName());
+		r.ftpUpload(local.getPath(), "uploaded.txt", null, null);
+		assertEquals("over ftp", new String(r.getFile("uploaded.txt")));
+		assertEquals("uploaded.txt", r.getFtpFile("uploaded.txt").getName());
 		File back = File.createTempFile("down", ".txt");
-		r.ftpsDownload("put.txt", back.getPath(), null, null);
-		assertEquals("hello", new String(Files.readAllBytes(back.toPath())));
-		Files.write(local.toPath(), "over ftps".getBytes());
-		r.ftpsUpload(local.getPath(), local.getName(), null, null);
-		r.ftpDownload(local.getName(), back.getPath(), null, null);
+		try {
+			r.ftpsDownload("put.txt", back.getPath(), null, null);
+			fail("the stand-in's certificate is in no trust store yet");
+		} catch (SSLException e) {}
+		System.setProperty("javax.net.ssl.trustStore", engine.getKeystore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		try {
+			r.ftpsDownload("put.txt", back.getPath(), null, null);
+			assertEquals("hello", new String(Files.readAllBytes(back.toPath())));
+			Files.write(local.toPath(), "over ftps".getBytes());
+			r.ftpsUpload(local.getPath(), "uploaded.txt", null, null);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+		r.ftpDownload("uploaded.txt", back.getPath(), null, null);
 		assertEquals("over ftps", new String(Files.readAllBytes(back.toPath())));
 		FileDescription[] all = r.getFileDescriptions("/", ".txt", "size", false);
-		assertEquals(local.getName(), all[0].getName());
+		assertEquals("uploaded.txt", all[0].getName());
 		assertEquals("put.txt", all[all.length - 1].getName());
 		r.dispose();
 	}
@@ -252,6 +264,9 @@ public class RestfulRServicesImplTest {
 		client.disconnect();
 		r.dispose();
 		other.dispose();
+		RestfulRServicesImpl portless = new RestfulRServicesImpl("http://engine.example/rvirtual/cmd", "user", "secret", null, false);
+		portless.setSession("s");
+		assertEquals("ws://engine.example:80/rvirtual/chat/s/maingenericcallbackdevice/0", portless.getWebSocketUrl(0));
 	}
 
 	@Test

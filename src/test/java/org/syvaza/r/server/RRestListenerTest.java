@@ -215,6 +215,13 @@ public class RRestListenerTest {
 		assertEquals(pt, await("RLPTAssign", "ptid", pt));
 		assertEquals(5, RRestListener.PTGetLength(pt));
 		for (int i = 0; i < 5; ++i) assertArrayEquals(new byte[] {(byte) i}, RRestListener.PTGetOutput(pt, i));
+		String list = RRestListener.makePTask(1);
+		RRestListener.PTSetInput(list, 0, new byte[] {8});
+		RRestListener.PTSetNames(list, new String[] {"both"});
+		RRestListener.RLPutList(rls, list, false);
+		RRestListener.RLGet(rls[1], "both", "", false);
+		await("RLAssign", "ato", "both");
+		assertArrayEquals(new byte[] {8}, lastObject);
 		RRestListener.RLDispose(rls, false);
 	}
 
