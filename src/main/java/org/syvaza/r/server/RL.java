@@ -161,7 +161,7 @@ public class RL  {
 	 */
 	public synchronized void processEvents(Properties[] events) {
 		for (int i = 0; i < events.length; ++i) {
-			Properties props = (Properties) events[i];
+			Properties props = events[i];
 			String eventType = props.getProperty("eventType");
 
 			if (eventType.equals("APPEND_CONSOLE_LOG")) {
@@ -197,10 +197,10 @@ public class RL  {
 	int getConnectionMode() {
 		// Mode 2 falls back to pushlets (1) when WebSocket is refused. Any value other than 1 or 2
 		// selects polling.
-		if (conmode==2) {
+		if (conmode==CON_WEBSOCKET) {
 			if (!isWebSocketSupported()) {
 				// Downgrading and transporting with pushlets
-				return 1;
+				return CON_PUSH;
 			} else { return conmode; }
 		} else {return conmode; }
 	}
@@ -215,25 +215,23 @@ public class RL  {
 			// Resets the flag so threads can start again after stopActionThread.
 			stop=false;
 			
-			if (getConnectionMode()==2) {
+			if (getConnectionMode()==CON_WEBSOCKET) {
 
 				// Events Processing Thread
 				actionsThread = new Thread(new Runnable() {
 					public void run() {
 						while (!stop) {
 								try {
-									try {
-										// take blocks. Checking stop after it lets the empty stop
-										// batch end the loop without being processed.
-										Properties[] events = queue.take();
-										
-										// Poison
-										if (stop) { break; }
-										processEvents(events);
+									// take blocks. Checking stop after it lets the empty stop
+									// batch end the loop without being processed.
+									Properties[] events = queue.take();
 									
-									} catch (Exception e) { e.printStackTrace(); 
-									}
-								} finally {}
+									// Poison
+									if (stop) { break; }
+									processEvents(events);
+								
+								} catch (Exception e) { e.printStackTrace(); 
+								}
 							if (!stop) {try { Thread.sleep(10);} catch (Exception e) { e.printStackTrace(); } }
 						}
 					
@@ -298,7 +296,7 @@ public class RL  {
 				});
 				actionsThread3.start();
 				
-			} else if (getConnectionMode()==1) {
+			} else if (getConnectionMode()==CON_PUSH) {
 			
 				// Events Processing Thread
 				actionsThread = new Thread(new Runnable() {
@@ -306,17 +304,13 @@ public class RL  {
 						
 						while (!stop) {
 							try {
-								try {
-									Properties[] events = queue.take();
-									
-									// PoisonCase
-									if (stop) break;
-									processEvents(events);
-									
-								} catch (Exception e) { e.printStackTrace(); 
-								}
+								Properties[] events = queue.take();
 								
-							} finally {
+								// PoisonCase
+								if (stop) break;
+								processEvents(events);
+								
+							} catch (Exception e) { e.printStackTrace(); 
 							}
 							if (!stop) {try { Thread.sleep(10);} catch (Exception e) { e.printStackTrace(); } }
 						}
@@ -372,20 +366,15 @@ public class RL  {
 					public void run() {
 						while (!stop) {
 							try {
-								try {
 	
-									// Polls up to 100 events per call with a 10 ms pause. The
-									// queue is not used in this mode.
-									Properties[] events = getR().getEvents(EVENTS_NUMBER_MAX_POLLING);
-									processEvents(events);
-									
-	
-								} catch (Exception e) { 
-									e.printStackTrace();
-								}
+								// Polls up to 100 events per call with a 10 ms pause. The
+								// queue is not used in this mode.
+								Properties[] events = getR().getEvents(EVENTS_NUMBER_MAX_POLLING);
+								processEvents(events);
 								
-							} finally {
 	
+							} catch (Exception e) { 
+								e.printStackTrace();
 							}
 	
 							try {Thread.sleep(10);} catch (Exception e) { e.printStackTrace(); }
