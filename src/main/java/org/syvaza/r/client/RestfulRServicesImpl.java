@@ -178,7 +178,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	@Override
 	public String getStatus() throws Exception {
 		if (disposed) throw new DisposedException();
-		return _services.callRestAndGetDom(_url, this, "status", (HashMap<String,String>)null,false).getDocumentElement().getAttribute("value");
+		return _services.callRestAndGetDom(_url, this, "status", null,false).getDocumentElement().getAttribute("value");
 	}
 
 	@Override
@@ -618,7 +618,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	@Override
 	public String getName() throws Exception {
 		if (disposed) throw new DisposedException();
-		return _services.callRestAndGetDom(_url, this, "getName", (HashMap<String,String>)null,true).getDocumentElement().getAttribute("value");
+		return _services.callRestAndGetDom(_url, this, "getName", null,true).getDocumentElement().getAttribute("value");
 	}
 	
 	public String getWebSocketUrl(int vmCount) throws Exception {
@@ -646,8 +646,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 		client.setProtocol("chat");
 		
 		try {
-			ElasticEventsClient eventsClient = new ElasticEventsClient (client, getWebSocketUrl(vmCount), callbackQueue,  launchCommand);
-			return eventsClient;
+			return new ElasticEventsClient (client, getWebSocketUrl(vmCount), callbackQueue,  launchCommand);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -685,12 +684,10 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 				while (true) {
 					Object response2=ois.readObject();
 					if (response2 instanceof TunnelingException) {
-						TunnelingException exception=(TunnelingException)response2;
-						throw exception;
+						throw (TunnelingException)response2;
 					}
-					Properties[] props = (Properties[])response2;
 					
-					callbackQueue.offer(props);
+					callbackQueue.offer((Properties[])response2);
 				}
 		
 			} catch (NotLoggedInException e) {
@@ -730,7 +727,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 			NodeList nl = rnode.getChildNodes();
 			if (nl != null && nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
-					Node el = (Node)nl.item(i);
+					Node el = nl.item(i);
 					if ("event".equals(el.getNodeName())) {
 						Properties eventProperties = new Properties();
 						if (el.getAttributes() != null)
@@ -920,24 +917,24 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	@Override
 	public void stop() throws Exception {
 		if (disposed) throw new DisposedException();
-		_services.callRestAndGetDom(_url, this, "stop", (HashMap<String,String>)null,false);
+		_services.callRestAndGetDom(_url, this, "stop", null,false);
 	}	
 
 	@Override
 	public void pingEngine() throws Exception {
 		if (disposed) throw new DisposedException();
-		_services.callRestAndGetDom(_url, this, "pingEngine", (HashMap<String,String>)null,false);
+		_services.callRestAndGetDom(_url, this, "pingEngine", null,false);
 	}	
 
 	public void clearEvents() throws Exception {
 		if (disposed) throw new DisposedException();
-		_services.callRestAndGetDom(_url, this, "clearEvents", (HashMap<String,String>)null,false);
+		_services.callRestAndGetDom(_url, this, "clearEvents", null,false);
 	}	
 
 	@Override
 	public void shutdown() throws Exception {
 		if (disposed) throw new DisposedException();
-		_services.callRestAndGetDom(_url, this, "shutdown", (HashMap<String,String>)null,false);
+		_services.callRestAndGetDom(_url, this, "shutdown", null,false);
 	}	
 
 	@Override
@@ -1570,7 +1567,7 @@ public class RestfulRServicesImpl implements RestfulRServices,Disposable,Session
 	public void addProbeOnVariables(String[] variablenamesMonitored) throws Exception {
 		if (disposed) throw new DisposedException();
 		HashMap<String,String> params = new HashMap<String,String>();
-		params.put("variables", RestUtils.getString2(variablenamesMonitored));
+		params.put("variables", RestUtils.arrayToString(variablenamesMonitored));
 		_services.callRestAndGetDom(_url, this, "addProbeOnVariables", params,true);
 	}
 

@@ -65,10 +65,6 @@ public abstract class RestUtils {
 		return String.join(",", names);
 	}
 
-	public static String getString2(String[] names) {
-		return arrayToString(names);
-	}
-
 	public static String bytesToHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes) sb.append(String.format("%02x", b));
