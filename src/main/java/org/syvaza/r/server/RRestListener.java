@@ -167,7 +167,7 @@ public class RRestListener {
 			if (c=='\r') { } else
 			if (c=='\\') { sb.append("/"); } else
 			
-			{ sb.append((c)); }
+			{ sb.append(c); }
 		}
 		sb.append("\",quote=FALSE);");
 		return sb.toString();
@@ -491,7 +491,7 @@ public static String[] makeRL(String url, String login, String password, String 
 		final String currentUrl=url;
 		final String currentLogin=login;
 		final String currentPassword=password;
-		final String currentName=(name);
+		final String currentName=name;
 		final String currentDevice=device;
 		final String currentSpreadSheet=spreadSheet;
 		final String rlinkName="RL-"+UUID.randomUUID().toString();
@@ -501,7 +501,6 @@ public static String[] makeRL(String url, String login, String password, String 
 			@Override
 			public void run() {
 				try {
-					RL rl=null;
 					try {
 						RestfulRServices rs= new RestfulRServicesImpl( currentUrl, currentLogin, currentPassword, new String[]{"privatename="+currentName,"newdevice="+currentDevice,"newspreadsheet="+currentSpreadSheet,"newgenericcallbackdevice=true","vmuid="+vmuid} );
 						logger.rLog("RL Creation Succeeded\n");
@@ -544,7 +543,6 @@ public static String[] makePL(String plogin, String ppassword, String url, boole
 			
 			@Override
 			public void run() {
-				PL pl=null;
 				try {
 					// An empty proxy host, as set by RLProxyDetect when no proxy is found, counts
 					// as no proxy. A missing or non-numeric proxy port makes parseInt throw, and
@@ -1490,7 +1488,7 @@ public static String getStackTraceAsString(Throwable e) {
 		if (c=='\r') { } else
 		if (c=='\\') { sb.append("/"); } else
 		
-		{ sb.append((c)); }
+		{ sb.append(c); }
 	}
 	return sb.toString();
 }
